@@ -104,6 +104,8 @@ public class DumpFileUtil {
             }
         } catch (IOException e) {
             logger.error("", e);
+            // 쓰다 만 파일은 지우고 재시도
+            dumpFile.delete();
             logger.info("파일 덤프 재시도. {}", --retry);
             sleep(500);
             return dump(dumpFile, dumpObject, retry);

@@ -1,6 +1,7 @@
 package com.selmedor.convertcategory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmedor.convertcategory.entity.CategoryMappingModel;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -135,5 +137,18 @@ class CategorySchedulerTest {
 		assertEquals(Set.of("2000"), table.keySet());
 		assertEquals(103, table.get("2000").get(0).getUiCategory().getCode());
 		assertTrue(new File(dumpPath, "2-category.dat").exists());
+	}
+
+	@Test
+	void failedDumpLeavesNoTruncatedFile() throws Exception {
+		File dumpFile = new File(Files.createTempDirectory("dump").toFile(), "category.dat.new");
+		Mapping mapping = new Mapping();
+		// HashMap.keySet() 은 직렬화 불가 -> 쓰는 도중 실패
+		mapping.setCategoryName(new HashMap<String, Integer>().keySet());
+		CategoryMappingModel<String, List<Mapping>> dump = new CategoryMappingModel<>();
+		dump.put("100", List.of(mapping));
+
+		assertFalse(new DumpFileUtil().dump(dumpFile, dump, 2));
+		assertFalse(dumpFile.exists());
 	}
 }
