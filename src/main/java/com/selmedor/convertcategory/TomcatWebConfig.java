@@ -1,7 +1,6 @@
 package com.selmedor.convertcategory;
 
 import org.apache.catalina.connector.Connector;
-import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.context.annotation.Configuration;
@@ -10,7 +9,7 @@ import org.springframework.context.annotation.Configuration;
 public class TomcatWebConfig implements WebServerFactoryCustomizer<TomcatServletWebServerFactory> {
     @Override
     public void customize(TomcatServletWebServerFactory factory) {
-        factory.addConnectorCustomizers((TomcatConnectorCustomizer) (Connector connector) ->
+        factory.addConnectorCustomizers((Connector connector) ->
                 connector.setProperty("relaxedQueryChars", "<>[\\]^`{|}"));
     }
 }
