@@ -101,10 +101,9 @@ public class CategoryScheduler {
 			stopWatch.start("convert");
 
 			try {
-				CategoryMappingModel<String, List<Mapping>> updateCategoryMapping = null;
 				List<UICategory> uiCategoryList = getAllUICategory();
 
-				updateCategoryMapping = convertUICategoryToPhCategory(uiCategoryList);
+				CategoryMappingModel<String, List<Mapping>> updateCategoryMapping = convertUICategoryToPhCategory(uiCategoryList);
 				if (swapCategoryMapping) {
 					categoryMappingRegistryA.clear();
 					categoryMappingRegistryA.putAll(updateCategoryMapping);
@@ -325,8 +324,7 @@ public class CategoryScheduler {
 	 * UI 카테고리 -> 물리 카테고리 변환 테이블 최신화
 	 */
 	public CategoryMappingModel<String, List<Mapping>> updateCategory(List<UICategory> uiCategory) throws ExecutionException, InterruptedException {
-		CategoryMappingModel<String, List<Mapping>> updateCategoryMapping = null;
-		updateCategoryMapping = convertUICategoryToPhCategory(uiCategory);
+		CategoryMappingModel<String, List<Mapping>> updateCategoryMapping = convertUICategoryToPhCategory(uiCategory);
 
 		for (String categoryKey : updateCategoryMapping.keySet()) {
 			getCategoryMappingRegistry().computeIfAbsent(categoryKey, k -> new ArrayList<>()).addAll(updateCategoryMapping.get(categoryKey));
