@@ -140,8 +140,8 @@ public class CategoryScheduler {
 			uiResponse.setStatus(tmpUiResponse.getStatus());
 			uiResponse.setTotalCount(tmpUiResponse.getTotalCount());
 			uiResponse.setData(new ArrayList<>());
-			for (Integer intValue : tmpUiResponse.getData()) {
-				uiResponse.getData().add(new UICategory(intValue, new ArrayList<>()));
+			for (Integer code : tmpUiResponse.getData()) {
+				uiResponse.getData().add(new UICategory(code, new ArrayList<>()));
 			}
 		}
 
@@ -291,7 +291,7 @@ public class CategoryScheduler {
 							if (cateAttrSet.contains(attributeSeq.get(i))) {
 								cateAttrBitSet.set(k);
 
-								if ((cateAttrBitSet.cardinality() == cateAttrBitSet.size())) {
+								if (cateAttrBitSet.cardinality() == cateAttrBitSet.size()) {
 									break l1;
 								}
 							}

@@ -72,7 +72,7 @@ public class ConvertCategoryTask implements Callable<CategoryMappingModel<String
                             Map<String, Object> categoryWrap = result.get(i);
 
                             Map<String, Object> categoryMap = (Map<String, Object>) categoryWrap.get("category");
-                            String categoryLastCodeKey = new String();
+                            String categoryLastCodeKey = "";
                             List<Integer> categoryCodeList = new ArrayList<>();
                             Set<String> categoryNameList = new HashSet<>();
                             for (int seq = 1; seq <= 4; seq++) {
